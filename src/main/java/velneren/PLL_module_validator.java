@@ -112,8 +112,13 @@ public class PLL_module_validator implements sopc_validator_interface {
 	            
 	            	String sOldVName = master.get_user_name();
 	            	// The new name takes the last clock source of this module that occurs past
-	            	// index 1 of the old name, and prefixes it with the module name.
-	            	String sNewVName = to_clock_name_in_system(get_clock_name_in_module(master.get_user_name(), lClockSources), sModuleName);
+	            	// index 1 of the old name, and prefixes it with the module name. A clock whose
+	            	// name holds none of them keeps its name.
+	            	String sClockInModule = get_clock_name_in_module(master.get_user_name(), lClockSources);
+	            	if (sClockInModule == null) {
+	            		continue;
+	            	}
+	            	String sNewVName = to_clock_name_in_system(sClockInModule, sModuleName);
 	            	
 	            	// rename the clock 
 	            	system.rename_clock(sOldVName, sNewVName);
