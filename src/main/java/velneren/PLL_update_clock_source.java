@@ -89,7 +89,7 @@ public class PLL_update_clock_source implements sopc_function_interface{
     }
 
     /**
-     * Removes owned clocks missing from the tag, then updates or adds each tag clock, then adds a
+     * Removes owned clock sources missing from the tag, then updates or adds each tag clock, then adds a
      * derived clock for each tag clock not yet used as a source. Returns a summary such as "clock
      * source removed: pll_c2; clock sources added: pll_c0,pll_c1", with system clocks after
      * "<br>". The summary is empty when nothing changed.
@@ -256,17 +256,18 @@ public class PLL_update_clock_source implements sopc_function_interface{
     /**
      * @param system
      * @param module
-     * @return Vector containing all the PLL related clocks in the system
+     * @return Vector containing all the PLL related clock sources in the system
      */
     private Vector get_system_clocks(sopc_system system, sopc_module module){
         sopc_clock[] aclocks = system.get_clocks();
 
-        // collect the names of the clocks owned by the module
+        // collect the names of the clock sources owned by the module; the system clocks derived
+        // from them are owned too, but are no clock sources
         Vector vClocks = new Vector();
         if (aclocks != null) {
             for (int i = 0; i < aclocks.length; i++) {
                 sopc_clock vClock = (sopc_clock) aclocks[i];
-                if (is_clockOwnedByModule(vClock, module)) {
+                if (vClock.isClockSource() && is_clockOwnedByModule(vClock, module)) {
                 	vClocks.add(vClock.get_user_name());
                 }
             }

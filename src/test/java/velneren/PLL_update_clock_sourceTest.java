@@ -36,6 +36,11 @@ class PLL_update_clock_sourceTest {
         assertEquals("pll_c0", clk_1.get_clock_source());
         assertEquals("pll", clk_1.getClockSourceModuleName());
         assertEquals("100000000", clk_1.get_freq("Hz"));
+
+        // updated again, the system clocks owned by the PLL are kept as they are
+        clk_1.setDisplayName("fast");
+        assertEquals("clock sources updated: pll_c0,pll_c1", evaluate(system, true));
+        assertEquals("fast", system.get_clock("clk_1").getDisplayName());
     }
 
     @Test
