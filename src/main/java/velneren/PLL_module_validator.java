@@ -194,7 +194,7 @@ public class PLL_module_validator implements sopc_validator_interface {
     {
 		// Each check adds its own sopc_message and then empties sbErrMessage, so messages never
 		// run together. An empty Vector means every check passed.
-		Object ret = new Vector();
+		Vector ret = new Vector();
 
         StringBuffer sbErrMessage = new StringBuffer();
 
@@ -202,7 +202,7 @@ public class PLL_module_validator implements sopc_validator_interface {
         String         sSlaveClk   = module.get_sbi_assignment("Clock_Source");
         // Captured once. Case 4 clears the Clock_Source assignment, but the cases after it still
         // see this clock.
-        sopc_clock   voClkSource = (sopc_clock)system.get_clock(sSlaveClk);
+        sopc_clock   voClkSource = system.get_clock(sSlaveClk);
 
         // Runs checks 1 to 5 once each, in order. A break inside a case only leaves the switch, so
         // skipping one check never stops the later ones.
@@ -250,7 +250,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 							sbErrMessage.append("<b>").append(slaveClockFreq).append(" MHz</b>.");
 							sbErrMessage.append(" Please change the assigned clock or reparameterize PLL ");
 							sbErrMessage.append("<b>").append(sModuleName).append("</b>.");							
-							((Vector)ret).add(new sopc_message(1, sbErrMessage.toString()));
+							ret.add(new sopc_message(1, sbErrMessage.toString()));
 							sbErrMessage.setLength(0);
 						}
 					 }
@@ -283,7 +283,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 							sbErrMessage.append(" for PLL <b>").append(sModuleName).append("</b>.");
 							sbErrMessage.append(" Please reparameterize PLL ");
 							sbErrMessage.append("<b>").append(sModuleName).append("</b>.");										        
-					        ((Vector)ret).add(new sopc_message(1, sbErrMessage.toString()));
+					        ret.add(new sopc_message(1, sbErrMessage.toString()));
 							sbErrMessage.setLength(0);
 						}
 					 }
@@ -329,7 +329,7 @@ public class PLL_module_validator implements sopc_validator_interface {
     			    				// The value is the PLL output name. Its display name goes into
     			    				// the message, or stays empty if that clock no longer exists.
     			    				if (mPLLClocks.get(sClkIn) instanceof String) {    		    			    	    				    		    							    	
-    		    				    	sopc_clock vclock = (sopc_clock)system.get_clock((String)mPLLClocks.get(sClkIn));
+    		    				    	sopc_clock vclock = system.get_clock((String)mPLLClocks.get(sClkIn));
     		    			            if (vclock != null) {
     		    			            	vClk = vclock.getDisplayName();    		    				            
     		    			            }    			    					
@@ -340,7 +340,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 	    						    sbErrMessage.append(" cannot be used as a clock source to internal logic. ");
 	    						    sbErrMessage.append(" Please select a valid clock source for clock ");
 	    						    sbErrMessage.append("<b>").append(sClkIn).append("</b>.");							
-									((Vector)ret).add(new sopc_message(1, sbErrMessage.toString()));
+									ret.add(new sopc_message(1, sbErrMessage.toString()));
 	    		    				sbErrMessage.setLength(0);
 		    		    			// Stops at the first module found, so at most one such message
 		    		    			// is added per validation.
@@ -359,7 +359,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 				    		sbErrMessage.append("<b>").append(sModuleName).append(":</b>");
 				    		sbErrMessage.append(" Has invalid clock ");
 						    sbErrMessage.append(" <b>").append(sSlaveClk).append("</b>").append(" as the module input clock.");
-							((Vector)ret).add(new sopc_message(1, sbErrMessage.toString()));
+							ret.add(new sopc_message(1, sbErrMessage.toString()));
 		    				// Clears the module's clock assignment in addition to reporting it.
 		    				module.set_sbi_assignment("Clock_Source", "");
 		    				sbErrMessage.setLength(0);
@@ -372,7 +372,7 @@ public class PLL_module_validator implements sopc_validator_interface {
 						sbErrMessage.append("<b>").append(sModuleName).append(":</b>");
 						sbErrMessage.append(" Requires clock  ");
 						sbErrMessage.append(" <b>").append(sSlaveClk).append("</b>").append(" is not found in the system.");
-						((Vector)ret).add(new sopc_message(1, sbErrMessage.toString()));
+						ret.add(new sopc_message(1, sbErrMessage.toString()));
 						sbErrMessage.setLength(0);
 			    	}
 					break;
@@ -409,11 +409,11 @@ public class PLL_module_validator implements sopc_validator_interface {
 		String sModuleName = "";
 		jptf_2 jModuleName = module.get_child_by_path("Last_Good_Name");
 		if (jModuleName != null){
-			sModuleName = (String) jModuleName.get_data();
+			sModuleName = jModuleName.get_data();
 		} else {
-			sModuleName = (String) module.get_data();
+			sModuleName = module.get_data();
 		}
-		return (String) module.get_data();
+		return module.get_data();
 	}
 	
 	/**

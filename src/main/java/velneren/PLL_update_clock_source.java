@@ -44,8 +44,8 @@ public class PLL_update_clock_source implements sopc_function_interface{
     public Object evaluate(sopc_parser ps, Object[] args) throws Exception{
         sopc_context  cxt = ps.get_context();
         jptf_2 ph  = cxt.get_context("SYSTEM");
-        if ((Object) ph instanceof sopc_system) {
-            sopc_system system = (sopc_system) (Object) ph;
+        if (ph instanceof sopc_system) {
+            sopc_system system = (sopc_system) ph;
 
             // remove, add and update the clock sources of the module in the system
             return update_pll_clocks(system, get_module(system, cxt));
@@ -247,7 +247,7 @@ public class PLL_update_clock_source implements sopc_function_interface{
      */
     private void do_update_sopc_pll_clock(sopc_system system, String sClockKey, String sData, String sDisplayName){
         if (system != null && (system.get_clock(sClockKey) != null) && sClockKey != null && sData != null) {
-            sopc_clock iClock = (sopc_clock)system.get_clock(sClockKey);
+            sopc_clock iClock = system.get_clock(sClockKey);
             system.set_clock_freq(sClockKey, sData);
             iClock.setDisplayName(sDisplayName);
         }  
@@ -266,7 +266,7 @@ public class PLL_update_clock_source implements sopc_function_interface{
         Vector vClocks = new Vector();
         if (aclocks != null) {
             for (int i = 0; i < aclocks.length; i++) {
-                sopc_clock vClock = (sopc_clock) aclocks[i];
+                sopc_clock vClock = aclocks[i];
                 if (vClock.isClockSource() && is_clockOwnedByModule(vClock, module)) {
                 	vClocks.add(vClock.get_user_name());
                 }
@@ -298,7 +298,7 @@ public class PLL_update_clock_source implements sopc_function_interface{
                 return false;
             }
             
-            if (!(sClockName.substring(0, sClockName.length() - 3)).equalsIgnoreCase((String) module.m_data)) {
+            if (!(sClockName.substring(0, sClockName.length() - 3)).equalsIgnoreCase(module.m_data)) {
                 return false;
             }
         } catch(Exception e){
