@@ -113,42 +113,42 @@ public class PLL_update_clock_source implements sopc_function_interface{
         
         // Remove clocks in the system that is not in the customtag
         for (Iterator it = vClocksInSystem.iterator(); it.hasNext(); ) {
-            String sCusomTagClockKey = (String) it.next();
+            String sSystemClockKey = (String) it.next();
 
-            if (!mClocksInTag.containsKey(sCusomTagClockKey)){
+            if (!mClocksInTag.containsKey(sSystemClockKey)){
                 // Remove Clocks
-                do_delete_sopc_pll_clock(system, sCusomTagClockKey);
+                do_delete_sopc_pll_clock(system, sSystemClockKey);
                 iRemoved++;
                 // Puts a comma before every entry but the first.
                 if (iRemoved > 1) sbRemovedClks.append(",");
-                sbRemovedClks.append(sCusomTagClockKey);
+                sbRemovedClks.append(sSystemClockKey);
             }
         }
         
         // Update clocks in the system, if it clock in the tag is already in clock in system
         // else if clock in tag is not in the system, then add it
         for (Iterator it = mClocksInTag.keySet().iterator(); it.hasNext(); ) {
-            String sCusomTagClockKey = (String) it.next();
-            String sData   = (String) mClocksInTag.get(sCusomTagClockKey);
+            String sCustomTagClockKey = (String) it.next();
+            String sData   = (String) mClocksInTag.get(sCustomTagClockKey);
             // For "pll_c0" in module "pll" the display name is "c0 from pll".
-            String sDisplayName = PLL_module_validator.to_display_name_in_system(sCusomTagClockKey, module.m_data);
+            String sDisplayName = PLL_module_validator.to_display_name_in_system(sCustomTagClockKey, module.m_data);
             
-            if (vClocksInSystem.contains(sCusomTagClockKey)){
+            if (vClocksInSystem.contains(sCustomTagClockKey)){
                 // Update the clocks in the system
-                do_update_sopc_pll_clock(system, sCusomTagClockKey, sData, sDisplayName);
+                do_update_sopc_pll_clock(system, sCustomTagClockKey, sData, sDisplayName);
                 iUpdated++;
                 if (iUpdated > 1 ) sbUpdatedClks.append(",");
-                sbUpdatedClks.append(sCusomTagClockKey);
+                sbUpdatedClks.append(sCustomTagClockKey);
             } else {
                 // add clocks into the system 
-                do_add_sopc_pll_clock(system, sCusomTagClockKey, sData, module.m_data, sDisplayName);
+                do_add_sopc_pll_clock(system, sCustomTagClockKey, sData, module.m_data, sDisplayName);
                 iAdded++;                
                 if (iAdded > 1 ) sbAddedClks.append(",");
-                sbAddedClks.append(sCusomTagClockKey);
+                sbAddedClks.append(sCustomTagClockKey);
             }
             
             // Runs for every tag clock, whether it was just added or updated.
-            String sSysClock = do_addSystemClock(system, sCusomTagClockKey, sData, module.m_data);    
+            String sSysClock = do_addSystemClock(system, sCustomTagClockKey, sData, module.m_data);    
             if (sSysClock != null && !"".equals(sSysClock)) {
                 iSysAdded++;               
                 if (iSysAdded > 1 ) sbSysAddedClks.append(",");
@@ -233,8 +233,8 @@ public class PLL_update_clock_source implements sopc_function_interface{
      */
     private void do_add_sopc_pll_clock(sopc_system system, String sKey, String sData, String modulename, String sDisplayName){
         if (system != null && sKey != null && sData != null) {
-            sopc_clock iClock = system.add_clock_source(sKey, sData);
-            iClock.setDisplayName(sDisplayName);
+            sopc_clock vClock = system.add_clock_source(sKey, sData);
+            vClock.setDisplayName(sDisplayName);
         }  
     }
 
@@ -247,9 +247,9 @@ public class PLL_update_clock_source implements sopc_function_interface{
      */
     private void do_update_sopc_pll_clock(sopc_system system, String sClockKey, String sData, String sDisplayName){
         if (system != null && (system.get_clock(sClockKey) != null) && sClockKey != null && sData != null) {
-            sopc_clock iClock = system.get_clock(sClockKey);
+            sopc_clock vClock = system.get_clock(sClockKey);
             system.set_clock_freq(sClockKey, sData);
-            iClock.setDisplayName(sDisplayName);
+            vClock.setDisplayName(sDisplayName);
         }  
     }
     
