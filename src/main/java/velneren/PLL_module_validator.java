@@ -232,8 +232,8 @@ public class PLL_module_validator implements sopc_validator_interface {
 						
 						// Both values are truncated to three decimals in MHz before the string
 						// compare. So 50.0004 and 50.0001 both become "50.000" and count as equal.
-						slaveClockFreq = PLL_update_clock_source.changeFrequencyPrecision(slaveClockFreq, "MHz");                               
-						sPLLClkInFreq = PLL_update_clock_source.changeFrequencyPrecision(sPLLClkInFreq, "MHz");    
+						slaveClockFreq = PLL_update_clock_source.changeFrequencyPrecision(slaveClockFreq, PLL_update_clock_source.CLOCK_FREQUENCYUNIT_MHZ);                               
+						sPLLClkInFreq = PLL_update_clock_source.changeFrequencyPrecision(sPLLClkInFreq, PLL_update_clock_source.CLOCK_FREQUENCYUNIT_MHZ);    
 			        } catch (NumberFormatException nfe) {
 						slaveClockFreq = "";
 					}

@@ -70,7 +70,7 @@ public class PLL_update_clock_source implements sopc_function_interface{
                 jptf_2 jptfClocks = (jptf_2)jptfClockTag.get_child(i);
                 String key = PLL_module_validator.to_clock_name_in_system(jptfClocks.get_data(), sModule);
                 // Frequencies are stored in Hz, after truncation to 1 kHz.
-                String data = PLL_update_clock_source.changeFrequencyPrecision(jptfClocks.get_data("clock_freq"), "Hz");   
+                String data = PLL_update_clock_source.changeFrequencyPrecision(jptfClocks.get_data("clock_freq"), CLOCK_FREQUENCYUNIT_HZ);   
                 mClockTagEntries.put(key, data);
             }
         }
